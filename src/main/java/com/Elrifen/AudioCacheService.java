@@ -268,10 +268,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // A URI already in flight returns true without starting a second download or raising the
         // foreground count again, so each pending key stays matched by exactly one decrement.
         if (isPending(from_uri)) { return true; }
-        // The foreground notification and the count go up before the checks below. When the method
-        // then returns false, nothing pending is added, so no later broadcast brings the count
-        // back down.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || from_uri == null || from_uri.length() <= 0) { return false; }
         // A saved item is only reported as already cached when its file still exists on disk. A
         // stale entry whose file was removed falls through and is downloaded again.
@@ -306,14 +302,14 @@ public class AudioCacheService extends Service implements CacheManager {
         if (autoplayIntent != null) {
             intent.putExtra("com.Elrifen.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        // This is always false, even when overwrite is true. The overwrite flag only decides
-        // whether the already-cached shortcut above is skipped.
-        intent.putExtra("com.Elrifen.extra.OVERWRITE", false);
+        intent.putExtra("com.Elrifen.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         // A text/html response, such as an error or login page, is refused instead of being stored
         // as audio.
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.Elrifen.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        // The foreground notification and the count go up only for a download that really starts.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The key is marked pending only after the service start. Every return before this point
         // leaves the pending set unchanged.
@@ -995,13 +991,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 cacheMap.setStatus(key, CacheItem.Status.ERROR);
                 String error_message = intent.getStringExtra("com.Elrifen.extra.ERROR_MESSAGE");
                 if (error_message != null && error_message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.Elrifen.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message is placed under the FILE extra, not ERROR_MESSAGE
-                    // as broadcastErrorMessage does.
-                    errorIntent.putExtra("com.Elrifen.extra.FILE", error_message);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(key, error_message);
                 } else {
                     broadcastError();
                 }

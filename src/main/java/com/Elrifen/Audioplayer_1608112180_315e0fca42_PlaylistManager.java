@@ -225,7 +225,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
                         lastPlaylist = newPlaylist;
                         i.putExtra(EXTRA_FILENAME,fullfilename);
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -236,7 +236,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
 					// receivers why nothing was loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fullfilename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 
 			}
@@ -292,9 +292,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
 
 				if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist from before the expand; the expanded one
-                    // is published through lastPlaylist just below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -309,7 +307,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
 						i.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = newPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 
 					// The save runs on this worker thread after the expanded broadcast, so
@@ -341,7 +339,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_STATUS,status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME,filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -376,7 +374,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME,fullfilename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 	private void updateStatus(PlaylistStatus newStatus) {

@@ -25,8 +25,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 		if (titleView != null) {
 			// The stock layout limits the title to a single line, so long titles would be cut off.
