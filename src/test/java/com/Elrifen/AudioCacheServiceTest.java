@@ -58,6 +58,9 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         broadcasts = HostExample.listen(false);
         service = HostExample.startCacheService();
+        // Files of earlier runs would be taken as already downloaded
+        File[] files = new File(service.getCurrentPath()).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) { files[i].delete(); }
     }
 
     @After
