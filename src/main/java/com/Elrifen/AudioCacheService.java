@@ -39,8 +39,11 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     String currentFilename = "";
     LocalBroadcastManager broadcastManager;
-    /** Time of the last completed save and time of the last cache change. */
-    private long lastSaveTime = 0, lastActivityTime = 0;
+    /**
+     * Start time of the last completed save, time of the last cache change and start time of the
+     * save in progress.
+     */
+    private long lastSaveTime = 0, lastActivityTime = 0, saveStartTime = 0;
     private String savingFilename;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -146,6 +149,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCache(_key, _cache);
             intent.putExtra("com.Elrifen.extra.FILENAME", _key);
             savingFilename = _key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -380,6 +384,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!ConnectivityChecker.isConnected() || !cacheMap.isSaved(key)) { return false; }
         final String path = cacheMap.getItemPath(key);
         final String fKey = key;
+        final AudioCacheMap map = cacheMap;
         // When the stored path is empty, nothing is changed and true is still returned.
         if (path != null && path.length() > 0) {
             File file = new File(path);
@@ -391,8 +396,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     @Override
                     public final void onResult(boolean _isSuccess) {
                         if (_isSuccess) {
-                            cacheMap.setSaved(fKey, false);
-                            cacheMap.setStatus(fKey, CacheItem.Status.READY);
+                            map.setSaved(fKey, false);
+                            map.setStatus(fKey, CacheItem.Status.READY);
                             broadcastDeleted(fKey, path);
                         } else {
                             broadcastErrorMessage(fKey, getString(R.string.unable_to_delete_file, path));
@@ -753,7 +758,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     lastActivityTime = System.currentTimeMillis();
                     broadcastLoaded(loadFilename);
-                } else if (loadFilename.equals(currentFilename)) {
+                } else if (loadFilename.equals(currentFilename) || loadFilename.equals(loadingFilename)) {
                     loadCache(loadFilename, true);
                     if (loadFilename.equals(pendingFilename)) {
                         pendingFilename = "";
@@ -805,9 +810,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // A reply for an earlier save that has since been replaced is ignored, so it does
                 // not move lastSaveTime.
                 if (saveFilename == null || !saveFilename.equals(savingFilename)) { return; }
-                // lastSaveTime is set when the reply arrives, not when the save started. Activity
-                // that happened while the save was running therefore counts as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is the time the save started, so activity that happened while the
+                // save was running still counts as a newer change.
+                lastSaveTime = saveStartTime;
                 Intent saveIntent = new Intent();
                 saveIntent.setAction("com.Elrifen.AudioCache.broadcast.SAVED");
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -867,8 +872,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     String path = intent.getStringExtra("com.Elrifen.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     // The key is marked pending when the download starts, even for downloads not
-                    // started through startDownload. The foreground count is not raised here,
-                    // though.
+                    // started through startDownload, and such a download is counted here.
+                    if (!isPending(key)) { foregroundCount++; }
                     addPending(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.Elrifen.AudioCache.broadcast.DOWNLOADING");
@@ -896,10 +901,9 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                         }
                     }
-                    // This is read before the key leaves the pending set, so the count drops for a
-                    // download that belonged to the current file or that this instance was
-                    // tracking.
-                    boolean foregroundRequired = fileNamesMatch || isPending(key);
+                    // This is read before the key leaves the pending set, so the count drops only
+                    // for a download that this instance was tracking.
+                    boolean foregroundRequired = isPending(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -969,7 +973,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Cancellations for unrelated keys are ignored and leave the count unchanged.
                 if (!fileNamesMatch && !cacheMap.contains(key)) { return; }
                 cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                if (fileNamesMatch || isPending(key)) {
+                if (isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -995,7 +999,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 } else {
                     broadcastError();
                 }
-                if (fileNamesMatch || isPending(key)) {
+                if (isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {

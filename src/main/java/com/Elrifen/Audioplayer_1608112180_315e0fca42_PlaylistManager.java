@@ -283,6 +283,7 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
                 else {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

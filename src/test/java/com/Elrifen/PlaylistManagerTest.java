@@ -138,6 +138,9 @@ public class PlaylistManagerTest {
         assertEquals(PLAYLIST + "broadcast.ERROR", broadcasts.get(1).getAction());
         assertEquals("CANCELLED_LOADING", broadcasts.get(1).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(2).getStringExtra(EXTRA_STATUS));
+        // The cancelled expand ends there: no second error, and its status stays
+        assertEquals(3, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
