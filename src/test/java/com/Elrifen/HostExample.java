@@ -40,7 +40,7 @@ public class HostExample {
     static final String CACHE = "com.Elrifen.AudioCache.broadcast.";
     static final String ACTION = "com.Elrifen.AudioCache.action.";
     static final String EXTRA = "com.Elrifen.extra.";
-    static final String PLAYLIST = Audioplayer_1608112180_315e0fca42_PlaylistManager.PP;
+    static final String PLAYLIST = PlaylistManager.PP;
 
     /** Records, and prints when asked, every broadcast of the cache service and the playlist manager. */
     static List<Intent> listen(boolean print) {
@@ -103,7 +103,7 @@ public class HostExample {
     }
 
     static void runPlaylistManager(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1608112180_315e0fca42_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -137,24 +137,24 @@ public class HostExample {
         runHost();
 
         System.out.println("== Playlists");
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, playlist));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, playlist));
         String expanded = playlist + ".expanded.json";
         runPlaylistManager(new Intent(PLAYLIST + "action.EXPAND")
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_FILENAME, expanded));
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, expanded));
         System.out.println("current playlist: " + AudioService.currentPlaylist.tracks.size() + " tracks");
         runPlaylistManager(new Intent(PLAYLIST + "action.SAVE")
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_FILENAME, expanded));
-        System.out.println("readStatus=" + Audioplayer_1608112180_315e0fca42_PlaylistManager.readStatus(service)
-                + " isSaving=" + Audioplayer_1608112180_315e0fca42_PlaylistManager.isSaving(service));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, expanded));
+        System.out.println("readStatus=" + PlaylistManager.readStatus(service)
+                + " isSaving=" + PlaylistManager.isSaving(service));
         // A cancel that arrives while a load is waiting to run
-        IntentServiceController<Audioplayer_1608112180_315e0fca42_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audioplayer_1608112180_315e0fca42_PlaylistManager.class,
-                Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, playlist)).create();
+        IntentServiceController<PlaylistManager> manager = Robolectric.buildIntentService(
+                PlaylistManager.class,
+                PlaylistManager.createLoadIntent(context, playlist)).create();
         manager.get().onStartCommand(new Intent(PLAYLIST + "action.CANCEL"), 0, 1);
         manager.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();

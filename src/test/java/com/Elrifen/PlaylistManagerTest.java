@@ -1,8 +1,8 @@
 package com.Elrifen;
 
-import static com.Elrifen.Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_FILENAME;
-import static com.Elrifen.Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.Elrifen.Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_STATUS;
+import static com.Elrifen.PlaylistManager.EXTRA_FILENAME;
+import static com.Elrifen.PlaylistManager.EXTRA_PLAYLIST_ID;
+import static com.Elrifen.PlaylistManager.EXTRA_STATUS;
 import static com.Elrifen.HostExample.PLAYLIST;
 import static com.Elrifen.HostExample.runPlaylistManager;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws IOException {
         broadcasts = HostExample.listen(false);
-        Audioplayer_1608112180_315e0fca42_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
         file = writePlaylist(System.currentTimeMillis());
     }
 
@@ -58,19 +58,19 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent() {
         return new Intent(PLAYLIST + "action.EXPAND")
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1608112180_315e0fca42_PlaylistManager.readStatus(context);
+        return PlaylistManager.readStatus(context);
     }
 
     @Test
     public void loadHandsThePlaylistToThePlayer() {
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file));
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals("morning", last().getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("Morning mix", AudioService.currentPlaylist.title);
@@ -80,11 +80,11 @@ public class PlaylistManagerTest {
     @Test
     public void loadRefusesStaleMissingAndUnnamedFiles() throws IOException {
         writePlaylist(System.currentTimeMillis() - 60000);
-        runPlaylistManager(intent("LOAD", file).putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
+        runPlaylistManager(intent("LOAD", file).putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L));
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("STALE", last().getStringExtra(EXTRA_STATUS));
 
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file + ".missing"));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file + ".missing"));
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA_STATUS));
 
@@ -98,23 +98,23 @@ public class PlaylistManagerTest {
         runPlaylistManager(expandIntent());
         assertEquals("ERROR_EXPANDING", last().getStringExtra(EXTRA_STATUS));
 
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file));
         String expanded = file + ".expanded";
-        runPlaylistManager(expandIntent().putExtra(Audioplayer_1608112180_315e0fca42_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+        runPlaylistManager(expandIntent().putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(EXTRA_FILENAME, expanded));
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_SAVED", last().getAction());
         assertEquals(2, AudioService.currentPlaylist.tracks.size());
         assertEquals("Track 2", AudioService.currentPlaylist.tracks.get(1).title);
 
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, expanded));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, expanded));
         assertEquals("Morning mix", AudioService.currentPlaylist.title);
         assertEquals("track2.mp3", AudioService.currentPlaylist.tracks.get(1).file);
     }
 
     @Test
     public void saveWritesAFileThatLoadsBack() {
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file));
         runPlaylistManager(intent("SAVE", file + ".copy"));
         assertEquals(PLAYLIST + "broadcast.PLAYLIST_SAVED", last().getAction());
         runPlaylistManager(intent("LOAD", file + ".copy"));
@@ -127,10 +127,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsALoadAndAnExpand() {
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file));
         for (Intent work : new Intent[] {intent("LOAD", file), expandIntent()}) {
-            IntentServiceController<Audioplayer_1608112180_315e0fca42_PlaylistManager> manager =
-                    Robolectric.buildIntentService(Audioplayer_1608112180_315e0fca42_PlaylistManager.class, work).create();
+            IntentServiceController<PlaylistManager> manager =
+                    Robolectric.buildIntentService(PlaylistManager.class, work).create();
             manager.get().onStartCommand(new Intent(PLAYLIST + "action.CANCEL"), 0, 1);
             manager.handleIntent().destroy();
             shadowOf(Looper.getMainLooper()).idle();
@@ -146,14 +146,14 @@ public class PlaylistManagerTest {
     @Test
     public void statusFollowsThePhases() {
         assertEquals(PlaylistStatus.UNKNOWN, status());
-        runPlaylistManager(Audioplayer_1608112180_315e0fca42_PlaylistManager.createLoadIntent(context, file));
+        runPlaylistManager(PlaylistManager.createLoadIntent(context, file));
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1608112180_315e0fca42_PlaylistManager.isLoading(context));
+        assertFalse(PlaylistManager.isLoading(context));
         runPlaylistManager(expandIntent());
         assertEquals(PlaylistStatus.EXPANDED, status());
-        assertFalse(Audioplayer_1608112180_315e0fca42_PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isExpanding(context));
         runPlaylistManager(intent("SAVE", file));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertFalse(Audioplayer_1608112180_315e0fca42_PlaylistManager.isSaving(context));
+        assertFalse(PlaylistManager.isSaving(context));
     }
 }

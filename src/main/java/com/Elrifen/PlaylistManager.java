@@ -16,7 +16,7 @@ import java.io.IOException;
  * shared preferences, so other components can read it through readStatus without binding to this
  * service.
  */
-public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 
 	public static final String PP = "com.Elrifen.Audioplayer_1608112180_315e0fca42.PlaylistManager.";
@@ -85,12 +85,12 @@ public class Audioplayer_1608112180_315e0fca42_PlaylistManager extends IntentSer
         return status;
     }
 
-    public Audioplayer_1608112180_315e0fca42_PlaylistManager() {
-		super("Audioplayer_1608112180_315e0fca42_PlaylistManager");
+    public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context a, String fullfilename) {
-		Intent i = new Intent(ACTION_LOAD,null,a, Audioplayer_1608112180_315e0fca42_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD,null,a, PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME,fullfilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
 		// loads.
