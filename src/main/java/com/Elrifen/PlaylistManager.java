@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,13 +20,13 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService
 {
 
-	public static final String PP = "com.Elrifen.Audioplayer_1608112180_315e0fca42.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.Elrifen.Audioplayer_1608112180_315e0fca42.PlaylistManager.";
 
 
-	public static final String ACTION_LOAD = PP+"action.LOAD";
-	public static final String ACTION_EXPAND = PP+"action.EXPAND";
-	public static final String ACTION_SAVE = PP+"action.SAVE";
-	public static final String ACTION_CANCEL = PP+"action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
 
 	public static final String EXTRA_FILENAME = "com.Elrifen.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = "com.Elrifen.PlaylistManager.extra.PLAYLIST_ID";
@@ -37,17 +38,17 @@ public class PlaylistManager extends IntentService
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Elrifen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS = "com.Elrifen.PlaylistManager.extra.STATUS";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = PP+"broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PP+"broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = PP+"broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = PP+"broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = PP+"broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = ACTION_PREFIX+"broadcast.ERROR";
 
 	/**
-	 * One day in milliseconds (24 * 60 * 60 * 1000); a load intent that leaves out the max-age
-	 * extra rejects playlist files older than this.
+	 * One day; a load intent that leaves out the max-age extra rejects playlist files older than
+	 * this.
 	 */
-	private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+	private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Shared across instances and replaced after each successful load or expand; an expand works
@@ -55,7 +56,7 @@ public class PlaylistManager extends IntentService
 	 */
 	private static Playlist lastPlaylist;
 
-	public static String getActionPrefix() { return PP; }
+	public static String getActionPrefix() { return ACTION_PREFIX; }
 
 	static Playlist getLastPlaylist() { return lastPlaylist; }
 
@@ -89,8 +90,8 @@ public class PlaylistManager extends IntentService
 		super("PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context a, String fullfilename) {
-		Intent i = new Intent(ACTION_LOAD,null,a, PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String fullfilename) {
+		Intent i = new Intent(ACTION_LOAD,null,context, PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME,fullfilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
 		// loads.
@@ -99,17 +100,17 @@ public class PlaylistManager extends IntentService
 	}
 
 
-	static boolean isLoading(ContextWrapper a) {
-		PlaylistStatus status = readStatus(a);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaving(ContextWrapper a) {
-        PlaylistStatus status = readStatus(a);
+	static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving as well, since an expand may end with a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isExpanding(ContextWrapper a) {
-		return readStatus(a) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -250,7 +251,6 @@ public class PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String newPlaylist_id = originalPlaylist.id;
                 final int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 				final int titles_id = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
 				final int descriptions_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService
                 }
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, newPlaylist_id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 }
 
@@ -297,7 +297,7 @@ public class PlaylistManager extends IntentService
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null,newPlaylist_id);
+					broadcastError(null,originalPlaylist.id);
 					return;
 				}
 
@@ -319,9 +319,8 @@ public class PlaylistManager extends IntentService
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
-                final Playlist currentPlaylist = lastPlaylist;
 				final String fullfilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(currentPlaylist,fullfilename);
+				savePlaylist(lastPlaylist,fullfilename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand

@@ -40,7 +40,7 @@ public class HostExample {
     static final String CACHE = "com.Elrifen.AudioCache.broadcast.";
     static final String ACTION = "com.Elrifen.AudioCache.action.";
     static final String EXTRA = "com.Elrifen.extra.";
-    static final String PLAYLIST = PlaylistManager.PP;
+    static final String PLAYLIST = PlaylistManager.ACTION_PREFIX;
 
     /** Records, and prints when asked, every broadcast of the cache service and the playlist manager. */
     static List<Intent> listen(boolean print) {
