@@ -70,16 +70,16 @@ public class AudioCacheService extends Service implements CacheManager {
     private Set<String> pendingDownloads;
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String path, boolean _isSuccess) {
+        public final void onDeleted(String key, String path, boolean _isSuccess) {
             if (_isSuccess) {
-                broadcastDeleted(str, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
     /** The cache map currently in use. */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
 
     private CacheManager.StatusListener itemStatusListener = new CacheManager.StatusListener() {
         @Override
@@ -163,8 +163,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!hasNewerChanges()) {
             return;
         }
-        // The result of this call is discarded, so it has no effect.
-        System.currentTimeMillis();
         startSave(currentFilename, cacheMap);
     }
 
@@ -250,7 +248,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // An unregistered file gets a fresh empty map, which is registered before the
             // asynchronous load starts. The loader fills in this map, and the reply comes back to
             // the loader receiver.
-            cacheMap = new AudioCacheMap(1024, cacheListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
             cacheMap.statusListener = itemStatusListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
@@ -383,7 +381,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // is returned.
         if (!ConnectivityChecker.isConnected() || !cacheMap.isSaved(key)) { return false; }
         final String path = cacheMap.getItemPath(key);
-        final String fKey = key;
         final AudioCacheMap map = cacheMap;
         // When the stored path is empty, nothing is changed and true is still returned.
         if (path != null && path.length() > 0) {
@@ -396,11 +393,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     @Override
                     public final void onResult(boolean _isSuccess) {
                         if (_isSuccess) {
-                            map.setSaved(fKey, false);
-                            map.setStatus(fKey, CacheItem.Status.READY);
-                            broadcastDeleted(fKey, path);
+                            map.setSaved(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
+                            broadcastDeleted(key, path);
                         } else {
-                            broadcastErrorMessage(fKey, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -491,7 +488,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // The field initializer already creates a map, but it is replaced here when it is null or
         // the shared EMPTY placeholder, and the status listener is attached in either case.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, cacheListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
         }
         cacheMap.statusListener = itemStatusListener;
         if (downloaderReceiver == null) {
@@ -607,7 +604,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     startDownload(intent.getStringExtra("com.Elrifen.extra.FROM_URI"),
                             intent.getBooleanExtra("com.Elrifen.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.Elrifen.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.Elrifen.AudioCache.action.DELETE")) {
                     deleteItem(intent.getStringExtra("com.Elrifen.extra.FROM_URI"));
                 }
@@ -643,7 +640,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 String path = intent.getStringExtra("com.Elrifen.extra.PATH");
                 if (intent.getBooleanExtra("com.Elrifen.extra.AUTOPLAY", false)) {
                     PendingIntent autoPlayIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT");
                     if (autoPlayIntent != null) {
                         try {
                             autoPlayIntent.send();
@@ -892,7 +889,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.Elrifen.extra.AUTOPLAY", false)) {
                         PendingIntent autoPlayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.Elrifen.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -925,8 +922,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     String path = intent.getStringExtra("com.Elrifen.extra.TO_PATH");
                     if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty()
                             && path != null && !path.isEmpty()) {
-                        Context context2 = getApplicationContext();
-                        Intent saveIntent = new Intent("com.Elrifen.AudioCacheUpdater.action.SET_DOWNLOADED", null, context2, AudioCacheUpdater.class);
+                        Intent saveIntent = new Intent("com.Elrifen.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All of the downloader's extras are copied, including AUTOPLAY, so
                             // the updater's reply can still start playback.
